@@ -1,0 +1,7 @@
+package net.drameto.nightcore.database;
+
+/**
+ * Deprecated with no members.
+ */
+@Deprecated
+public class DatabaseManager {}
