@@ -1,0 +1,94 @@
+// Stand-in for Brigadier's StringReader: a cursor over the command text with word, quoted-string and integer readers.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringReader implements ImmutableStringReader {
+    private final String string;
+    private int cursor;
+
+    public StringReader(String string) {
+        this.string = string;
+    }
+
+    public StringReader(StringReader other) {
+        this.string = other.string;
+        this.cursor = other.cursor;
+    }
+
+    @Override public String getString() { return string; }
+    @Override public int getCursor() { return cursor; }
+    public void setCursor(int cursor) { this.cursor = cursor; }
+    @Override public String getRemaining() { return string.substring(cursor); }
+    @Override public boolean canRead(int length) { return cursor + length <= string.length(); }
+    @Override public boolean canRead() { return canRead(1); }
+    @Override public char peek() { return string.charAt(cursor); }
+    public char read() { return string.charAt(cursor++); }
+    public void skip() { cursor++; }
+
+    /** An error at the current position. */
+    public CommandSyntaxException error(String message) {
+        return new CommandSyntaxException(message, string, cursor);
+    }
+
+    public static boolean isAllowedInUnquotedString(char c) {
+        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
+                || c == '_' || c == '-' || c == '.' || c == '+';
+    }
+
+    public static boolean isQuotedStringStart(char c) {
+        return c == '"' || c == '\'';
+    }
+
+    public int readInt() throws CommandSyntaxException {
+        int start = cursor;
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) skip();
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) throw error("Expected integer");
+        try {
+            return Integer.parseInt(number);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw error("Invalid integer '" + number + "'");
+        }
+    }
+
+    public String readUnquotedString() {
+        int start = cursor;
+        while (canRead() && isAllowedInUnquotedString(peek())) skip();
+        return string.substring(start, cursor);
+    }
+
+    /** Reads a string in matching quotes; inside, a backslash escapes the quote or a backslash. */
+    public String readQuotedString() throws CommandSyntaxException {
+        if (!canRead()) return "";
+        char quote = peek();
+        if (!isQuotedStringStart(quote)) throw error("Expected quote to start a string");
+        skip();
+        StringBuilder result = new StringBuilder();
+        boolean escaped = false;
+        while (canRead()) {
+            char c = read();
+            if (escaped) {
+                if (c != quote && c != '\\') {
+                    cursor--;
+                    throw error("Invalid escape sequence '" + c + "' in quoted string");
+                }
+                result.append(c);
+                escaped = false;
+            } else if (c == '\\') {
+                escaped = true;
+            } else if (c == quote) {
+                return result.toString();
+            } else {
+                result.append(c);
+            }
+        }
+        throw error("Unclosed quoted string");
+    }
+
+    public String readString() throws CommandSyntaxException {
+        if (canRead() && isQuotedStringStart(peek())) return readQuotedString();
+        return readUnquotedString();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's PlayerEnderChestContainer: a player's own 27-slot ender chest.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.SimpleContainer;
+
+public class PlayerEnderChestContainer extends SimpleContainer {
+    public PlayerEnderChestContainer() {
+        super(27);
+    }
+}

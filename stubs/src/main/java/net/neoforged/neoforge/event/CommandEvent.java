@@ -1,0 +1,19 @@
+// Stand-in for NeoForge's CommandEvent: posted after a command is parsed and before it runs; cancelling stops it.
+package net.neoforged.neoforge.event;
+
+import com.mojang.brigadier.ParseResults;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class CommandEvent extends Event implements ICancellableEvent {
+    private final ParseResults<CommandSourceStack> parse;
+
+    public CommandEvent(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    public ParseResults<CommandSourceStack> getParseResults() {
+        return parse;
+    }
+}
