@@ -231,14 +231,26 @@ public class InspectCommand {
             return;
         }
 
-        ServerLevel level = inspector.level();
         inspector.sendSystemMessage(Component.literal("§6§l===== Entity Inspection ====="));
         inspector.sendSystemMessage(Component.literal("§eEntity Type: §f" + target.getType().getDescription().getString()));
         inspector.sendSystemMessage(Component.literal("§ePosition: §f" + String.format("%.2f, %.2f, %.2f", target.getX(), target.getY(), target.getZ())));
 
         // The type string is both the store key and the argument of the pagination command, so
         // both must use the same form.
-        String entityType = target.getType().toString();
+        inspectEntityType(inspector, target.getType().toString(), page);
+    }
+
+    /**
+     * One page of the interactions with an entity type in the inspector's world; serves the
+     * right-click and the page controls ("inspect entity <type> <page>").
+     */
+    public static void inspectEntityType(ServerPlayer inspector, String entityType, int page) {
+        if (PauseManager.isPaused()) {
+            inspector.sendSystemMessage(Component.literal("§cEssential Core is paused. Use /ecore pause to resume."));
+            return;
+        }
+
+        ServerLevel level = inspector.level();
         String world = inspector.level().dimension().identifier().toString();
         Essentialcore.getInstance().getQueueManager().addTask(() -> {
             try {

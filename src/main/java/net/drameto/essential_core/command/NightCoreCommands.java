@@ -145,6 +145,20 @@ public class NightCoreCommands {
                                                         return 1;
                                                     }
                                                     return 0;
+                                                }))))
+                        .then(Commands.literal("entity")
+                                .then(Commands.argument("type", StringArgumentType.string())
+                                        .then(Commands.argument("page", IntegerArgumentType.integer(0))
+                                                .executes(ctx -> {
+                                                    // The page controls of an entity inspection run this form,
+                                                    // with the type string of the inspected entity.
+                                                    net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
+                                                    if (entity instanceof net.minecraft.server.level.ServerPlayer inspector) {
+                                                        InspectCommand.inspectEntityType(inspector, StringArgumentType.getString(ctx, "type"),
+                                                                IntegerArgumentType.getInteger(ctx, "page"));
+                                                        return 1;
+                                                    }
+                                                    return 0;
                                                 })))))
                 .then(Commands.literal("player")
                         .then(Commands.argument("player", StringArgumentType.string())

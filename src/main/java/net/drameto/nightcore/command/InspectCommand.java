@@ -223,7 +223,14 @@ public class InspectCommand {
 
         // History is keyed by this type string and the dimension, so it covers every entity of
         // this type there, not only the clicked one.
-        String entityType = target.getType().toString();
+        inspectEntityType(inspector, target.getType().toString(), page);
+    }
+
+    /**
+     * One page of the interactions with an entity type in the inspector's world; serves the
+     * right-click and the page controls ("inspect entity <type> <page>").
+     */
+    public static void inspectEntityType(ServerPlayer inspector, String entityType, int page) {
         String world = inspector.level().dimension().location().toString();
 
         Nightcore.getInstance().getQueueManager().addTask(() -> {

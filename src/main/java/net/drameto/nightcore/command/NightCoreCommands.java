@@ -180,6 +180,23 @@ public class NightCoreCommands {
                                         )
                                 )
                         )
+                        .then(Commands.literal("entity")
+                                .then(Commands.argument("type", StringArgumentType.string())
+                                        .then(Commands.argument("page", IntegerArgumentType.integer(0))
+                                                .executes(ctx -> {
+                                                    // Run by the page controls of an entity inspection, with
+                                                    // the type string of the inspected entity.
+                                                    ServerPlayer inspector = ctx.getSource().getEntity() instanceof ServerPlayer ? (ServerPlayer) ctx.getSource().getEntity() : null;
+                                                    if (inspector != null) {
+                                                        InspectCommand.inspectEntityType(inspector, StringArgumentType.getString(ctx, "type"),
+                                                                IntegerArgumentType.getInteger(ctx, "page"));
+                                                        return 1;
+                                                    }
+                                                    return 0;
+                                                })
+                                        )
+                                )
+                        )
                 )
                 .then(Commands.literal("player")
                         .requires(source -> !PauseManager.isPaused())
