@@ -78,10 +78,8 @@ public class NightCoreCommands {
                                                                         IntegerArgumentType.getInteger(ctx, "y"),
                                                                         IntegerArgumentType.getInteger(ctx, "z")
                                                                 );
-                                                                // The form without a page asks for page 0, the same
-                                                                // as an explicit page 0, because the page argument
-                                                                // has a minimum of 0.
-                                                                InspectCommand.inspectBlock(player, pos, 0);
+                                                                // The form without a page asks for the first page, 1.
+                                                                InspectCommand.inspectBlock(player, pos, 1);
                                                                 return 1;
                                                             }
                                                             return 0;
@@ -122,9 +120,9 @@ public class NightCoreCommands {
                                                     ctx.getSource().sendFailure(Component.literal("§cPlayer not found!"));
                                                     return 0;
                                                 }
-                                                // Without a page argument the request is for page 0,
+                                                // Without a page argument the request is for page 1,
                                                 // matching the block form.
-                                                InspectCommand.inspectPlayer(inspector, target, 0);
+                                                InspectCommand.inspectPlayer(inspector, target, 1);
                                                 return 1;
                                             }
                                             return 0;

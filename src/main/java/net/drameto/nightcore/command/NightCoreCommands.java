@@ -106,9 +106,9 @@ public class NightCoreCommands {
                                                                         IntegerArgumentType.getInteger(ctx, "y"),
                                                                         IntegerArgumentType.getInteger(ctx, "z")
                                                                 );
-                                                                // Without a page argument the first page, 0, is
+                                                                // Without a page argument the first page, 1, is
                                                                 // shown.
-                                                                InspectCommand.inspectBlock(player, pos, 0);
+                                                                InspectCommand.inspectBlock(player, pos, 1);
                                                                 return 1;
                                                             }
                                                             return 0;
@@ -146,7 +146,7 @@ public class NightCoreCommands {
                                                 String targetName = StringArgumentType.getString(ctx, "target");
                                                 ServerPlayer target = ctx.getSource().getServer().getPlayerList().getPlayerByName(targetName);
                                                 if (target != null) {
-                                                    InspectCommand.inspectPlayer(inspector, target, 0);
+                                                    InspectCommand.inspectPlayer(inspector, target, 1);
                                                     return 1;
                                                 } else {
                                                     // Only an unknown target gets an error message. A
