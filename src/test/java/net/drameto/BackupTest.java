@@ -50,8 +50,10 @@ class BackupTest {
                 "as Alice /ecore player Alice", "wait 0.5",
                 "clear Alice", "as Alice /ecore rollback player Alice 1", "as Alice /ecore inventory Alice",
                 "as Alice /ecore undo", "wait 0.5", "as Alice /ecore inventory Alice",
-                "give Bob apple 3", "ender Bob ender_pearl 4", "as Alice /ecore enderchest Bob",
-                "leave Bob", "wait 0.5",
+                "give Bob apple 3", "leave Bob", "wait 0.5",
+                "join Bob", "ender Bob ender_pearl 4", "as Alice /ecore enderchest Bob", "wait 0.5");
+        // A restart: Bob, online at the stop, is offline now and known from the server's profile cache.
+        out += run.run("join Alice", "op Alice",
                 "as Alice /ecore player Bob", "as Alice /ecore inventory Bob", "as Alice /ecore enderchest Bob", "wait 0.5");
 
         assertTrue(out.contains("Player backup complete! Saved 2 inventories (took "), out);

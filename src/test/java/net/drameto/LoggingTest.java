@@ -57,11 +57,16 @@ class LoggingTest {
     @ValueSource(strings = {ServerRun.NIGHTCORE, ServerRun.ESSENTIAL})
     void chatAndCommandsAreLogged(String mod) throws Exception {
         ServerRun run = new ServerRun(mod, "chat");
-        run.run("join Alice", "op Alice", "chat Alice hello there", "as Alice /ecore status", "/ecore reload", "wait 0.5");
+        run.run("join Alice", "op Alice", "chat Alice hello there", "as Alice /ecore status", "/ecore reload",
+                "as Alice /tp Bob", "as Alice /login secret", "/say hi", "wait 0.5");
 
         assertTrue(log(run, "chat/Alice").contains("hello there"));
-        assertTrue(log(run, "commands/Alice").contains("ecore status"));
+        String commands = log(run, "commands/Alice");
+        assertTrue(commands.contains("ecore status") && commands.contains("tp Bob"), commands);
+        // "login" is in the default privacy filter.
+        assertFalse(commands.contains("login"), commands);
         assertTrue(log(run, "console_commands/CONSOLE").contains("ecore reload"));
+        assertTrue(log(run, "console_commands/CONSOLE").contains("say hi"));
     }
 
     @ParameterizedTest
@@ -179,7 +184,8 @@ class LoggingTest {
         String commands = log(run, "commands/Alice");
         assertEquals(1, commands.strip().split("\\R").length, commands);
         assertTrue(commands.contains("ecore status"), commands);
-        assertEquals("", log(run, "console_commands"));
+        // Nightcore's own boss bar commands from the console are logged, the filtered one is not.
+        assertFalse(log(run, "console_commands").contains("core reload"));
     }
 
     @ParameterizedTest

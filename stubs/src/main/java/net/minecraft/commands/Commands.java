@@ -29,18 +29,18 @@ public class Commands {
     }
 
     /**
-     * Runs a command ("/" optional). One whose root literal the dispatcher does not hold is a vanilla
-     * command, which the stand-in only prints. Otherwise CommandEvent is posted, then the command runs;
-     * a parse or permission error goes to the source.
+     * Runs a command ("/" optional). CommandEvent is posted first; a cancelled command stops there.
+     * One whose root literal the dispatcher does not hold is a vanilla command, which the stand-in only
+     * prints. Otherwise the command runs; a parse or permission error goes to the source.
      */
     public int performPrefixedCommand(CommandSourceStack source, String command) {
         command = command.startsWith("/") ? command.substring(1) : command;
-        if (!dispatcher.hasRoot(command.split(" ", 2)[0])) {
-            Main.print("[Server] vanilla command: " + command);
-            return 0;
-        }
         ParseResults<CommandSourceStack> parse = dispatcher.parse(command, source);
         if (NeoForge.EVENT_BUS.post(new CommandEvent(parse)).isCanceled()) {
+            return 0;
+        }
+        if (!dispatcher.hasRoot(command.split(" ", 2)[0])) {
+            Main.print("[Server] vanilla command: " + command);
             return 0;
         }
         try {

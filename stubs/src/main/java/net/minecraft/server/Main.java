@@ -174,7 +174,10 @@ public class Main {
                 }
             });
         }
-        guarded("stop", () -> server.runAndWait(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server))));
+        guarded("stop", () -> server.runAndWait(() -> {
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            server.getPlayerList().getPlayers().forEach(Main::savePlayerData);
+        }));
         server.stop();
     }
 

@@ -28,7 +28,7 @@ public class MinecraftServer {
 
     private final Map<String, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache = new GameProfileCache(Path.of("usercache.json"));
     private final Commands commands = new Commands();
     private final Path worldDir;
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
