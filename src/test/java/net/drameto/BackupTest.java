@@ -51,7 +51,8 @@ class BackupTest {
                 "clear Alice", "as Alice /ecore rollback player Alice 1", "as Alice /ecore inventory Alice",
                 "as Alice /ecore undo", "wait 0.5", "as Alice /ecore inventory Alice",
                 "give Bob apple 3", "leave Bob", "wait 0.5",
-                "join Bob", "ender Bob ender_pearl 4", "as Alice /ecore enderchest Bob", "wait 0.5");
+                "join Bob", "ender Bob ender_pearl 4", "as Alice /ecore enderchest Bob", "wait 0.5",
+                "click Alice 0", "as Alice /ecore inventory Alice");
         // A restart: Bob, online at the stop, is offline now and known from the server's profile cache.
         out += run.run("join Alice", "op Alice",
                 "as Alice /ecore player Bob", "as Alice /ecore inventory Bob", "as Alice /ecore enderchest Bob", "wait 0.5");
@@ -61,8 +62,10 @@ class BackupTest {
         assertTrue(out.indexOf("{click: /ecore rollback player Alice 1}") < out.indexOf("{click: /ecore rollback player Alice 2}"), out);
         assertTrue(out.contains("Successfully restored inventory backup #1 for Alice!"), out);
         assertTrue(out.contains("Undo completed! Player inventory restored"), out);
-        // Live view: the newest backup (sticks), then after undo the next older one (diamonds).
-        assertEquals(List.of("slot 0: 7x minecraft:stick\n", "slot 0: 5x minecraft:diamond\n"), menus(out, "Inventory: Alice"));
+        // Live view: the newest backup (sticks), then after undo the next older one (diamonds);
+        // the pearls shift-clicked in the view of Bob's ender chest did not reach Alice.
+        assertEquals(List.of("slot 0: 7x minecraft:stick\n", "slot 0: 5x minecraft:diamond\n", "slot 0: 5x minecraft:diamond\n"),
+                menus(out, "Inventory: Alice"));
         // Bob: two backups by command, one at logout (newest, with the apples).
         assertTrue(out.contains("{click: /ecore rollback player Bob 3}"), out);
         assertEquals(List.of("slot 0: 3x minecraft:apple\n"), menus(out, "Inventory: Bob"));
@@ -78,11 +81,12 @@ class BackupTest {
         String out = run.run("join Alice 8 64 8", "op Alice", "join Bob 500 64 500",
                 "tp Bob 8 64 8", "tp Alice 24 64 8", "wait 0.2", "tp Bob 500 64 500", "tp Alice 8 64 8", "wait 0.2",
                 "leave Bob",
-                "setblock 3 64 3 diamond_block", "as Alice /ecore backup chunks", "wait 0.5",
-                "setblock 3 64 3 stone", "as Alice /ecore backup all", "wait 0.5",
+                "setblock 3 64 3 diamond_block", "setblock -5 64 3 diamond_block", "as Alice /ecore backup chunks", "wait 0.5",
+                "setblock 3 64 3 stone", "setblock -5 64 3 stone", "as Alice /ecore backup all", "wait 0.5",
                 "break Alice 3 64 3", "as Alice /ecore chunk", "wait 0.5",
                 "as Alice /ecore rollback chunk 1 1", "wait 0.5", "use Alice 3 64 3",
-                "as Alice /ecore undo", "wait 0.5", "use Alice 3 64 3", "wait 0.3");
+                "tp Alice 8 64 8 minecraft:the_nether", "as Alice /ecore undo", "wait 0.5",
+                "tp Alice 8 64 8 minecraft:overworld", "use Alice 3 64 3", "use Alice -5 64 3", "wait 0.3");
 
         assertTrue(out.contains("Chunk backup complete! Saved 25 chunks (took "), out);
         assertTrue(out.contains("Full backup complete! Players: 1, Chunks: 9 (took "), out);
@@ -92,10 +96,12 @@ class BackupTest {
         assertTrue(visitors.contains("§fAlice") && visitors.contains("§fBob"), out);
         assertTrue(out.contains("Chunk rollback complete! Restored: 9, Failed: 0, Total: 9"), out);
         assertTrue(out.contains("Undo completed! Chunk restored"), out);
-        // The broken stone came back with the rollback; the undo brought the older diamond block.
+        // The broken stone came back with the rollback; the undo, run from the nether, brought the
+        // older diamond blocks back to the overworld in the centre chunk and the one beside it.
         String uses = run.readAll("config/essential-core/events/interactions/Alice");
         assertTrue(uses.indexOf("Interacted with Stone") >= 0
                 && uses.indexOf("Interacted with Stone") < uses.indexOf("Interacted with Diamond Block"), uses);
+        assertEquals(2, count(uses, "Interacted with Diamond Block"), uses);
     }
 
     /** Rule of jobs 14 and 28: only the newest maxPlayerInventories / maxChunkBackups backups are kept. */

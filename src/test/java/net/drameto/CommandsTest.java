@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -15,10 +14,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Jobs 5, 6, 8, 9, 10, 19 (the commands) and the rules they rest on: pause, permission, bounds, players. */
 class CommandsTest {
 
-    /** The pause boss bar reached this player: shown to them, or (nightcore) named in the vanilla bossbar command. */
+    /** The pause boss bar was shown to this player. */
     private static boolean barShownTo(String out, String name) {
-        return out.contains("[" + name + "] boss bar shown")
-                || Pattern.compile("bossbar set essentialcore:pause players [^\n]*\\b" + name + "\\b").matcher(out).find();
+        return out.contains("[" + name + "] boss bar shown");
     }
 
     /** The lines one receiver ("Alice", "Server") was sent. */
@@ -148,8 +146,9 @@ class CommandsTest {
     @ValueSource(strings = {ServerRun.NIGHTCORE, ServerRun.ESSENTIAL})
     void pauseRefusesEveryOtherCommandStopsLoggingAndReachesLateOperators(String mod) throws Exception {
         ServerRun run = new ServerRun(mod, "paused");
-        String out = run.run("join Alice 0 64 0", "op Alice", "join Bob 5 64 5", "op Carol",
-                "/ecore pause confirm", "join Carol",
+        // Paused with no operator online; then two operators and a player come.
+        String out = run.run("op Alice", "op Carol", "/ecore pause confirm",
+                "join Alice 0 64 0", "join Bob 5 64 5", "join Carol",
                 "as Alice /ecore status", "as Alice /ecore inspect", "as Alice /ecore inspect block 1 64 1",
                 "as Alice /ecore inspect player Bob", "as Alice /ecore backup all", "as Alice /ecore chunk",
                 "as Alice /ecore player Bob", "as Alice /ecore inventory Bob", "as Alice /ecore enderchest Bob",
@@ -157,7 +156,7 @@ class CommandsTest {
                 "place Bob 1 64 1 dirt", "chat Bob hello", "wait 0.3",
                 "as Alice /ecore pause", "as Alice /ecore inspect block 1 64 1", "wait 0.3");
 
-        assertTrue(barShownTo(out, "Carol") && !barShownTo(out, "Bob"), out);
+        assertTrue(barShownTo(out, "Alice") && barShownTo(out, "Carol") && !barShownTo(out, "Bob"), out);
         List<String> alice = linesOf(out, "Alice").stream().filter(l -> !l.contains("boss bar")).toList();
         int resumed = alice.indexOf(alice.stream().filter(l -> l.startsWith("[Alice] §aEssential Core")).findFirst().orElseThrow());
         assertEquals(12, resumed, out); // one refusal for each of the 12 commands, nothing else

@@ -193,11 +193,14 @@ class LoggingTest {
     void pickupsOfFreshItemsAreSkippedAndDistinctItemsKept(String mod) throws Exception {
         ServerRun run = new ServerRun(mod, "pickups");
         run.run("join Alice", "pickup Alice minecraft:diamond 1 9", "pickup Alice minecraft:diamond 2 10",
-                "pickup Alice minecraft:dirt 5", "pickup Alice minecraft:dirt 5", "wait 0.5");
+                "pickup Alice minecraft:dirt 5", "pickup Alice minecraft:dirt 5",
+                // one slot left: only 64 of the 70 apples fit, then nothing more
+                "give Alice stone 1984", "pickup Alice minecraft:apple 70", "pickup Alice minecraft:stick 3", "wait 0.5");
 
         String pickups = log(run, "item_pickups/Alice");
         assertFalse(pickups.contains("1x"), pickups);
         assertTrue(pickups.contains("2x"), pickups);
         assertEquals(2, pickups.split("5x", -1).length - 1, pickups);
+        assertTrue(pickups.contains("64x") && !pickups.contains("70x") && !pickups.contains("Stick"), pickups);
     }
 }

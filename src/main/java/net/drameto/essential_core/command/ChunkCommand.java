@@ -21,7 +21,7 @@ public class ChunkCommand {
     /**
      * Formats timestamps as, for example, 2000-01-01 12:00:00.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     public static int showChunkInfo(CommandSourceStack source) {
         if (PauseManager.isPaused()) {
@@ -59,7 +59,7 @@ public class ChunkCommand {
                         player.sendSystemMessage(Component.literal("§7No backups found for this chunk."));
                     } else {
                         for (ChunkManager.ChunkBackup backup : backups) {
-                            String date = DATE_FORMAT.format(new Date(backup.timestamp));
+                            String date = DATE_FORMAT.get().format(new Date(backup.timestamp));
                             player.sendSystemMessage(Component.literal(
                                     String.format("§e#%d §7[%s]", backup.backupNumber, date)
                             ));
@@ -76,7 +76,7 @@ public class ChunkCommand {
                 StringBuilder playersInfo = new StringBuilder();
                 int count = 0;
                 for (FlatFileStore.ChunkVisitorInfo visitor : visitors) {
-                    String date = DATE_FORMAT.format(new Date(visitor.timestamp));
+                    String date = DATE_FORMAT.get().format(new Date(visitor.timestamp));
                     // Pre-increment numbers the entries from 1.
                     playersInfo.append(String.format("\n§e%d. §f%s §7[%s]",
                             ++count, visitor.playerName, date));

@@ -32,7 +32,7 @@ public class InspectCommand {
     /**
      * Formats timestamps in the JVM's default time zone.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     /**
      * Page size for every inspection. Total pages round up, so 13 actions give ceil(13/6) = 3
      * pages and 0 actions give 0 pages.
@@ -130,7 +130,7 @@ public class InspectCommand {
                 List<FlatFileStore.BlockHistoryEntry> entries = store.getBlockHistoryPage(world, pos.getX(), pos.getY(), pos.getZ(), page, ACTIONS_PER_PAGE);
                 List<String> results = new ArrayList<>();
                 for (FlatFileStore.BlockHistoryEntry entry : entries) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp));
                     results.add(String.format("§7[%s] §f%s §e%s §f%s", date, entry.playerName, entry.actionType, entry.blockType));
                 }
 
@@ -189,7 +189,7 @@ public class InspectCommand {
 
                 List<String> actions = new ArrayList<>();
                 for (FlatFileStore.PlayerActionEntry entry : pageEntries) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp));
                     actions.add(String.format("§7[%s] §e%s §f%s", date, entry.actionType, entry.blockType));
                 }
                 
@@ -217,6 +217,7 @@ public class InspectCommand {
                 });
             } catch (Exception e) {
                 Essentialcore.LOGGER.error("Failed to inspect player", e);
+                level.getServer().execute(() -> inspector.sendSystemMessage(Component.literal("§cError retrieving player data!")));
             }
         });
     }
@@ -262,7 +263,7 @@ public class InspectCommand {
                 List<FlatFileStore.EntityInteractionEntry> resultsPage = store.getEntityInteractionsPage(entityType, world, page, ACTIONS_PER_PAGE);
                 List<String> results = new ArrayList<>();
                 for (FlatFileStore.EntityInteractionEntry entry : resultsPage) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp));
                     results.add(String.format("§7[%s] §f%s §e%s", date, entry.playerName, entry.action));
                 }
 

@@ -20,7 +20,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.drameto.essential_core.Essentialcore;
@@ -28,8 +31,8 @@ import net.drameto.essential_core.data.InventoryManager;
 import net.drameto.essential_core.pause.PauseManager;
 
 /**
- * Opens chest menus over copied contents. Nothing in the menu is written back to the target's
- * inventory or to stored data.
+ * Opens read-only chest menus over copied contents. Nothing in the menu is written back to the
+ * target's inventory or to stored data.
  */
 public class InventoryViewCommand {
 
@@ -160,13 +163,16 @@ public class InventoryViewCommand {
 
     /**
      * rows == 3 gives a three-row menu and any other value gives six rows. The container must hold
-     * at least 27 or 54 slots to match.
+     * at least 27 or 54 slots to match. Clicks are ignored, so no copied stack leaves the view and
+     * nothing is put into it.
      */
     private static void openViewerMenu(ServerPlayer viewer, SimpleContainer container, Component title, int rows) {
         viewer.openMenu(new SimpleMenuProvider(
-            (id, inv, player) -> rows == 3
-                ? ChestMenu.threeRows(id, inv, container)
-                : ChestMenu.sixRows(id, inv, container),
+            (id, inv, player) -> new ChestMenu(rows == 3 ? MenuType.GENERIC_9x3 : MenuType.GENERIC_9x6, id, inv, container, rows == 3 ? 3 : 6) {
+                @Override
+                public void clicked(int slotId, int button, ClickType clickType, Player clicker) {
+                }
+            },
             title
         ));
     }

@@ -3,7 +3,10 @@ package net.drameto.essential_core.command;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -47,7 +50,7 @@ public class RollbackCommand {
         source.sendSuccess(() -> Component.literal("§eStarting chunk rollback with radius " + radius + "..."), true);
 
         // Track this rollback for /undo
-        UndoCommand.trackRollback(player, "chunk", backupNumber, "", centerChunk.x(), centerChunk.z(), world);
+        UndoCommand.trackRollback(player, "chunk", backupNumber, "", centerChunk.x(), centerChunk.z(), radius, world);
 
         // Add task to queue
         Essentialcore.getInstance().getQueueManager().addTask(() -> {
@@ -127,9 +130,9 @@ public class RollbackCommand {
 
             // Track this rollback for /undo (if executed by player)
             if (source.getEntity() instanceof ServerPlayer) {
-                // Chunk coordinates and world have no meaning for an inventory rollback, so zeros
-                // and an empty string are stored.
-                UndoCommand.trackRollback((ServerPlayer) source.getEntity(), "player", backupNumber, targetPlayerName, 0, 0, "");
+                // Chunk coordinates, radius and world have no meaning for an inventory rollback, so
+                // zeros and an empty string are stored.
+                UndoCommand.trackRollback((ServerPlayer) source.getEntity(), "player", backupNumber, targetPlayerName, 0, 0, 0, "");
             }
 
             return 1;
@@ -167,9 +170,8 @@ public class RollbackCommand {
             throw new Exception("Essential Core is paused.");
         }
 
-        // The level restored into is the executor's current level. The world string only selects
-        // which backups are listed.
-        ServerLevel level = executor.level();
+        // The level restored into is the recorded world, wherever the executor stands now.
+        ServerLevel level = executor.level().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.tryParse(world)));
         List<ChunkManager.ChunkBackup> backups = ChunkManager.getChunkBackups(world, chunkX, chunkZ, backupNumber);
         if (backups.size() < backupNumber) {
             throw new Exception("Backup #" + backupNumber + " not found!");

@@ -19,8 +19,8 @@ public class UndoCommand {
     private static final Map<UUID, RollbackInfo> lastRollbacks = new HashMap<>();
     
     /**
-     * type chooses the undo branch. chunkX, chunkZ and world apply only to "chunk", and playerName
-     * only to "player".
+     * type chooses the undo branch. chunkX, chunkZ, radius and world apply only to "chunk", and
+     * playerName only to "player".
      */
     private static class RollbackInfo {
         String type; // "chunk" or "player"
@@ -28,6 +28,7 @@ public class UndoCommand {
         String playerName;
         int chunkX;
         int chunkZ;
+        int radius;
         String world;
         long timestamp;
     }
@@ -91,7 +92,7 @@ public class UndoCommand {
     }
     
     /**
-     * Restores only the chunk at the recorded coordinates.
+     * Restores every chunk of the recorded square, the centre and the radius around it.
      */
     private static void undoChunkRollback(ServerPlayer player, RollbackInfo info) {
         try {
@@ -99,7 +100,11 @@ public class UndoCommand {
             int previousBackupNumber = info.backupNumber + 1;
             
             player.sendSystemMessage(Component.literal("§aRestoring chunk to state before rollback..."));
-            RollbackCommand.performChunkRollback(player, info.chunkX, info.chunkZ, info.world, previousBackupNumber);
+            for (int x = -info.radius; x <= info.radius; x++) {
+                for (int z = -info.radius; z <= info.radius; z++) {
+                    RollbackCommand.performChunkRollback(player, info.chunkX + x, info.chunkZ + z, info.world, previousBackupNumber);
+                }
+            }
             
             player.sendSystemMessage(Component.literal("§aOK Undo completed! Chunk restored to previous state."));
         } catch (Exception e) {
@@ -131,7 +136,7 @@ public class UndoCommand {
     }
     
     // Called by RollbackCommand to track rollbacks
-    public static void trackRollback(ServerPlayer executor, String type, int backupNumber, String playerName, int chunkX, int chunkZ, String world) {
+    public static void trackRollback(ServerPlayer executor, String type, int backupNumber, String playerName, int chunkX, int chunkZ, int radius, String world) {
         // Replaces any earlier record for this executor, so only the latest rollback can be
         // undone.
         RollbackInfo info = new RollbackInfo();
@@ -140,6 +145,7 @@ public class UndoCommand {
         info.playerName = playerName;
         info.chunkX = chunkX;
         info.chunkZ = chunkZ;
+        info.radius = radius;
         info.world = world;
         // This timestamp starts the one-hour window that undo checks.
         info.timestamp = System.currentTimeMillis();

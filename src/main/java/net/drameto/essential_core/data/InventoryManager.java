@@ -50,21 +50,27 @@ public class InventoryManager {
     }
 
     /**
-     * Serialization runs inside the queued task, so the saved inventory and dimension are those at
-     * the time the task runs, not at this call. Trimming runs after the append, so the new backup
-     * counts toward the configured limit.
+     * The inventory and dimension are read at this call, on the caller's (server) thread; only the
+     * writing is queued. Trimming runs after the append, so the new backup counts toward the
+     * configured limit.
      */
     public static void savePlayerInventory(ServerPlayer player) {
+        byte[] inventoryData;
+        try {
+            inventoryData = serializeInventory(player);
+        } catch (Exception e) {
+            Essentialcore.LOGGER.error("Failed to save player inventory", e);
+            return;
+        }
+        String world = player.level().dimension().identifier().toString();
         Essentialcore.getInstance().getQueueManager().addTask(() -> {
             try {
-                byte[] inventoryData = serializeInventory(player);
-
                 Essentialcore.getInstance().getDataStore()
                     .appendInventoryBackup(new FlatFileStore.InventoryBackupRecord(
                         player.getUUID().toString(),
                         player.getName().getString(),
                         System.currentTimeMillis(),
-                        player.level().dimension().identifier().toString(),
+                        world,
                         inventoryData
                     ));
 

@@ -146,7 +146,7 @@ public class EventListener {
     }
 
     @SubscribeEvent
-    public void onItemPickup(ItemEntityPickupEvent.Pre event) {
+    public void onItemPickup(ItemEntityPickupEvent.Post event) {
         if (!Config.LOG_ITEM_PICKUPS.get()) return;
 
         if (event.getPlayer() instanceof ServerPlayer player) {
@@ -166,8 +166,9 @@ public class EventListener {
                 }
             }
 
-            String itemType = itemEntity.getItem().getDisplayName().getString();
-            int amount = itemEntity.getItem().getCount();
+            String itemType = event.getOriginalStack().getDisplayName().getString();
+            // Only the part that went into the inventory, as Post fires after the pickup.
+            int amount = event.getOriginalStack().getCount() - event.getCurrentStack().getCount();
             String world = player.level().dimension().identifier().toString();
             double x = itemEntity.getX();
             double y = itemEntity.getY();
@@ -203,7 +204,8 @@ public class EventListener {
         // Drop logging has no config switch; it fires for any item entity whose owner is a server
         // player as it joins a level. The item is named by description id, unlike pickups, which
         // use the display name, and the position is read when the task runs.
-        if (event.getEntity() instanceof ItemEntity itemEntity) {
+        // An item coming back with a chunk read from disk was logged when it was dropped.
+        if (event.getEntity() instanceof ItemEntity itemEntity && !event.loadedFromDisk()) {
             // Check if item is being dropped by a player
             if (itemEntity.getOwner() instanceof ServerPlayer player) {
                 String itemType = itemEntity.getItem().getItem().getDescriptionId();

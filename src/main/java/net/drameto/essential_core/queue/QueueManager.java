@@ -68,7 +68,7 @@ public class QueueManager {
                 long duration = System.currentTimeMillis() - startTime;
                 totalProcessingTime.addAndGet(duration);
                 tasksProcessed.incrementAndGet();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failedTasks.incrementAndGet();
                 Essentialcore.LOGGER.error("Error executing task", e);
             }

@@ -77,12 +77,15 @@ public class AutoSaveTask {
 
         Essentialcore.LOGGER.info("Auto-save tasks started. Inventories: every {} hours, Chunks: every {} hours",
                 inventoryInterval / (60 * 60 * 1000L), chunkInterval / (60 * 60 * 1000L));
-        // These reads sit outside the try block, so an unloaded config throws here after the
-        // timers are already scheduled.
-        Essentialcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
-                Config.LOG_RETENTION_DAYS.get(),
-                Config.CLEANING_CHUNK_DAYS.get(),
-                Config.CLEANING_INVENTORY_DAYS.get());
+        // Like the intervals above, these reads fall back when the config is not loaded yet.
+        try {
+            Essentialcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
+                    Config.LOG_RETENTION_DAYS.get(),
+                    Config.CLEANING_CHUNK_DAYS.get(),
+                    Config.CLEANING_INVENTORY_DAYS.get());
+        } catch (IllegalStateException e) {
+            Essentialcore.LOGGER.warn("Config not loaded yet, cleanup scheduled every 24 h");
+        }
     }
 
     /**

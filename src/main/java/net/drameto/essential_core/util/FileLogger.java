@@ -21,8 +21,8 @@ public class FileLogger {
     /**
      * Pattern of the daily file name, before ".log".
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy"));
+    private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
     /**
      * 5 * 1024 * 1024 = 5,242,880 bytes. A file at or above this size gets no more entries.
      */
@@ -48,8 +48,8 @@ public class FileLogger {
         if (PauseManager.isPaused()) {
             return;
         }
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
         // "server_events" goes straight into its own root with no category subfolder. Every other
         // category becomes a subfolder of events.
         File rootFolder = "server_events".equals(category) ? SERVER_EVENTS_FOLDER : EVENTS_FOLDER;
@@ -179,8 +179,8 @@ public class FileLogger {
         if (PauseManager.isPaused()) {
             return;
         }
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         File categoryFolder = new File(EVENTS_FOLDER, "inventory");
         if (!categoryFolder.exists()) {
@@ -216,8 +216,8 @@ public class FileLogger {
         if (PauseManager.isPaused()) {
             return;
         }
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         File categoryFolder = new File(EVENTS_FOLDER, "enderchest");
         if (!categoryFolder.exists()) {

@@ -35,7 +35,8 @@ public class BackupCommand {
             int playerCount = 0;
 
             for (ServerPlayer player : players) {
-                InventoryManager.savePlayerInventory(player);
+                // The inventory is read on the server thread, not on this queue thread.
+                source.getServer().execute(() -> InventoryManager.savePlayerInventory(player));
                 playerCount++;
             }
 
@@ -96,7 +97,8 @@ public class BackupCommand {
             int count = 0;
 
             for (ServerPlayer player : players) {
-                InventoryManager.savePlayerInventory(player);
+                // The inventory is read on the server thread, not on this queue thread.
+                source.getServer().execute(() -> InventoryManager.savePlayerInventory(player));
                 count++;
             }
 

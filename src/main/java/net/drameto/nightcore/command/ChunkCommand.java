@@ -17,7 +17,7 @@ public class ChunkCommand
     /**
      * Timestamps are epoch milliseconds, formatted in the JVM's default time zone.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     
     /**
      * Returns 0 when the source is not a player. Otherwise it returns 1 as soon as the lookup is
@@ -55,7 +55,7 @@ public class ChunkCommand
                         // The displayed index is 1-based: i + 1.
                         for (int i = 0; i < backups.size(); i++) {
                             ChunkManager.ChunkBackup backup = backups.get(i);
-                            String date = DATE_FORMAT.format(new Date(backup.timestamp));
+                            String date = DATE_FORMAT.get().format(new Date(backup.timestamp));
                             
                             player.sendSystemMessage(Component.literal(
                                 String.format("§e%d. §7[%s] §fBackup #: %d", 
@@ -77,7 +77,7 @@ public class ChunkCommand
                     for (BinaryStorageManager.ChunkPlayerEntry entry : 
                             storage.getRecentChunkPlayers(world, chunkPos.x, chunkPos.z, 5)) 
                     {
-                        String date = DATE_FORMAT.format(new Date(entry.timestamp()));
+                        String date = DATE_FORMAT.get().format(new Date(entry.timestamp()));
                         // The pre-increment numbers the entries 1, 2, 3 and so on.
                         playersInfo.append(String.format("\n§e%d. §f%s §7[%s]", 
                             ++count, entry.playerName(), date));

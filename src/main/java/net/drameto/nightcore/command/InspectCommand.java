@@ -29,10 +29,10 @@ public class InspectCommand {
      */
     private static final Set<UUID> inspectMode = new HashSet<>();
     /**
-     * Formats in the JVM default time zone. Block, player and entity listings all share this one
-     * instance.
+     * Formats in the JVM default time zone. Block, player and entity listings share this pattern,
+     * with one formatter for each thread.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     /**
      * Sent to storage as the page size and also used to compute totalPages, so both agree on how
      * entries split into pages.
@@ -108,7 +108,7 @@ public class InspectCommand {
                 
                 List<String> results = new ArrayList<>();
                 for (var entry : history.entries()) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp()));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp()));
                     results.add(String.format("§7[%s] §f%s §e%s §f%s",
                         date,
                         entry.playerName(),
@@ -172,7 +172,7 @@ public class InspectCommand {
                 
                 List<String> actions = new ArrayList<>();
                 for (var entry : history.entries()) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp()));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp()));
                     actions.add(String.format("§7[%s] §e%s §f%s",
                         date,
                         entry.actionType(),
@@ -205,8 +205,9 @@ public class InspectCommand {
                     }
                 });
             } catch (Exception e) {
-                // Failure is only logged; nothing is sent to the inspector.
                 Nightcore.LOGGER.error("Failed to inspect player", e);
+                inspector.server.execute(() -> 
+                    inspector.sendSystemMessage(Component.literal("§cError retrieving player data!")));
             }
         });
     }
@@ -245,7 +246,7 @@ public class InspectCommand {
                 
                 List<String> results = new ArrayList<>();
                 for (var entry : history.entries()) {
-                    String date = DATE_FORMAT.format(new Date(entry.timestamp()));
+                    String date = DATE_FORMAT.get().format(new Date(entry.timestamp()));
                     results.add(String.format("§7[%s] §f%s §e%s",
                         date,
                         entry.playerName(),

@@ -19,7 +19,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
 import net.drameto.nightcore.Nightcore;
@@ -166,13 +169,15 @@ public class InventoryViewCommand {
 
     /**
      * Any rows value other than 3 opens six rows, so the container must then hold at least 54
-     * slots.
+     * slots. Clicks are ignored, so the copied stacks can be looked at but not taken.
      */
     private static void openViewerMenu(ServerPlayer viewer, SimpleContainer container, Component title, int rows) {
         viewer.openMenu(new SimpleMenuProvider((id, inv, p) -> {
-            return rows == 3 
-                ? ChestMenu.threeRows(id, inv, container)
-                : ChestMenu.sixRows(id, inv, container);
+            return new ChestMenu(rows == 3 ? MenuType.GENERIC_9x3 : MenuType.GENERIC_9x6, id, inv, container, rows == 3 ? 3 : 6) {
+                @Override
+                public void clicked(int slotId, int button, ClickType clickType, Player clicker) {
+                }
+            };
         }, title));
     }
 

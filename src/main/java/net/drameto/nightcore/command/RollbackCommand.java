@@ -3,7 +3,10 @@ package net.drameto.nightcore.command;
 import java.util.List;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -43,7 +46,7 @@ public class RollbackCommand {
         source.sendSuccess(() -> Component.literal("§eStarting chunk rollback with radius " + radius + "..."), true);
         
         // Track rollback for undo
-        UndoCommand.trackRollback(player, "chunk", backupNumber, "", centerChunk.x, centerChunk.z, world);
+        UndoCommand.trackRollback(player, "chunk", backupNumber, "", centerChunk.x, centerChunk.z, radius, world);
         
         // The scan runs as a queued task. The command returns 1 once the task is queued, before
         // any chunk is restored.
@@ -120,7 +123,7 @@ public class RollbackCommand {
                     
                     // Track rollback for undo
                     if (source.getEntity() instanceof ServerPlayer executor) {
-                        UndoCommand.trackRollback(executor, "player", backupNumber, targetPlayerName, 0, 0, "");
+                        UndoCommand.trackRollback(executor, "player", backupNumber, targetPlayerName, 0, 0, 0, "");
                     }
                     return 1;
                 } else {
@@ -160,9 +163,8 @@ public class RollbackCommand {
      * Perform chunk rollback without sending messages
      */
     public static void performChunkRollback(ServerPlayer executor, int chunkX, int chunkZ, String world, int backupNumber) throws Exception {
-        // The restore goes into the executor's current level. world only selects which backup list
-        // is read, so the two must match.
-        ServerLevel level = executor.serverLevel();
+        // The restore goes into the recorded world, wherever the executor stands now.
+        ServerLevel level = executor.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.tryParse(world)));
         List<ChunkManager.ChunkBackup> backups = 
             ChunkManager.getChunkBackups(world, chunkX, chunkZ);
         

@@ -30,24 +30,31 @@ import net.drameto.nightcore.storage.BinaryStorageManager;
 public class InventoryManager {
     
     /**
-     * Queues the save on a worker thread and returns at once. Nothing is saved if the queue is
-     * paused or not running. Errors are caught here, so the queue counts a failed save as
-     * processed.
+     * Reads the inventory at once, on the caller's (server) thread, then queues the write on a
+     * worker thread and returns. Nothing is saved if the queue is paused or not running. Errors
+     * are caught here, so the queue counts a failed save as processed.
      */
     public static void savePlayerInventory(ServerPlayer player) {
+        byte[] inventoryData;
+        try {
+            inventoryData = serializeInventory(player);
+        } catch (Exception e) {
+            Nightcore.LOGGER.error("Failed to save player inventory", e);
+            return;
+        }
+        // Counts occupied slots, not items. One slot holding 64 stone adds 1.
+        int itemCount = countInventoryItems(player);
+        String world = player.level().dimension().location().toString();
         Nightcore.getInstance().getQueueManager().addTask(() -> {
             try {
-                byte[] inventoryData = serializeInventory(player);
                 BinaryStorageManager storage = Nightcore.getInstance().getStorageManager();
                 if (storage == null) return;
                 
-                // Counts occupied slots, not items. One slot holding 64 stone adds 1.
-                int itemCount = countInventoryItems(player);
                 // MAX_PLAYER_INVENTORIES is passed as the per-player limit for the storage layer.
                 storage.saveInventoryBackup(new BinaryStorageManager.InventoryRecord(
                     player.getUUID().toString(),
                     player.getName().getString(),
-                    player.level().dimension().location().toString(),
+                    world,
                     System.currentTimeMillis(),
                     itemCount,
                     inventoryData

@@ -210,7 +210,7 @@ public class EventListener {
      * filter reach the file log.
      */
     @SubscribeEvent
-    public void onItemPickup(ItemEntityPickupEvent.Pre event) {
+    public void onItemPickup(ItemEntityPickupEvent.Post event) {
         if (PauseManager.isPaused()) {
             return;
         }
@@ -238,8 +238,9 @@ public class EventListener {
             }
         }
 
-        String itemType = itemEntity.getItem().getItem().getDescription().getString();
-        int amount = itemEntity.getItem().getCount();
+        String itemType = event.getOriginalStack().getItem().getDescription().getString();
+        // Only the part that went into the inventory, as Post fires after the pickup.
+        int amount = event.getOriginalStack().getCount() - event.getCurrentStack().getCount();
         String world = player.level().dimension().location().toString();
         // The entity's position is copied now, before the queued task runs after the pickup.
         double x = itemEntity.getX();
@@ -283,7 +284,8 @@ public class EventListener {
             return;
         }
 
-        if (!(event.getEntity() instanceof ItemEntity itemEntity)) {
+        // An item coming back with a chunk read from disk was logged when it was dropped.
+        if (!(event.getEntity() instanceof ItemEntity itemEntity) || event.loadedFromDisk()) {
             return;
         }
 

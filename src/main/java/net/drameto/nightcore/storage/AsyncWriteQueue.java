@@ -48,7 +48,9 @@ public class AsyncWriteQueue {
 
     public void shutdown() {
         running = false;
-        worker.interrupt();
+        // An empty task wakes a waiting poll. An interrupt would end the loop, or a write that is
+        // running, before the queued writes are done.
+        queue.offer(() -> { });
         try {
             // Waits at most 2 seconds. The worker is a daemon, so it never holds up JVM exit.
             worker.join(2000);
@@ -70,8 +72,8 @@ public class AsyncWriteQueue {
                     }
                 }
             } catch (InterruptedException e) {
-                // An interrupt after shutdown() ends the loop at once, even if tasks are still
-                // queued.
+                // Only an interrupt from outside lands here; after shutdown() it ends the loop at
+                // once, even if tasks are still queued.
                 if (!running) {
                     break;
                 }

@@ -71,11 +71,15 @@ public class AutoSaveTask {
         Nightcore.LOGGER.info("Auto-save tasks started. Inventories: every {} hours, Chunks: every {} hours",
             inventoryInterval / (60 * 60 * 1000L),
             chunkInterval / (60 * 60 * 1000L));
-        // These config reads are outside the try above, so they are not covered by its fallback.
-        Nightcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
-            Config.LOG_RETENTION_DAYS.get(),
-            Config.CLEANING_CHUNK_DAYS.get(),
-            Config.CLEANING_INVENTORY_DAYS.get());
+        // Like the intervals above, these config reads fall back when the config is not loaded yet.
+        try {
+            Nightcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
+                Config.LOG_RETENTION_DAYS.get(),
+                Config.CLEANING_CHUNK_DAYS.get(),
+                Config.CLEANING_INVENTORY_DAYS.get());
+        } catch (IllegalStateException e) {
+            Nightcore.LOGGER.warn("Config not loaded yet, cleanup scheduled every 24 h");
+        }
     }
     
     /**

@@ -18,8 +18,8 @@ public class FileLogger {
     private static final File EVENTS_FOLDER = new File(BASE_FOLDER, "events");
     private static final File SERVER_EVENTS_FOLDER = new File(BASE_FOLDER, "server-events");
 
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy"));
+    private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 
     /**
      * 5 * 1024 * 1024 = 5,242,880 bytes. This fits in int arithmetic before widening to long.
@@ -38,8 +38,8 @@ public class FileLogger {
     }
 
     public static void log(String category, String playerName, String message) {
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         // "server_events" writes straight into server-events/<player>/. Every other category goes
         // to events/<category>/<player>/.
@@ -158,8 +158,8 @@ public class FileLogger {
      * Bypasses log() to write a multi-line block, but uses the same folders and rollover.
      */
     public static void logInventory(String playerName, String world, double x, double y, double z, String inventorySnapshot) {
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         File categoryFolder = new File(EVENTS_FOLDER, "inventory");
         if (!categoryFolder.exists()) {
@@ -193,8 +193,8 @@ public class FileLogger {
      * Same layout as logInventory, under the "enderchest" category.
      */
     public static void logEnderChest(String playerName, String world, double x, double y, double z, String enderChestSnapshot) {
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         File categoryFolder = new File(EVENTS_FOLDER, "enderchest");
         if (!categoryFolder.exists()) {

@@ -94,9 +94,15 @@ public final class PauseManager {
             return;
         }
 
-        // Names are joined with spaces, one argument each.
-        String players = String.join(" ", ops);
+        // The players argument takes a single target, so the selector names every online player
+        // who is not an operator as excluded: "@a[name=!Bob,name=!Carol]", or "@a[]".
+        String players = server.getPlayerList().getPlayers().stream()
+                .filter(player -> !player.hasPermissions(2))
+                .map(player -> "name=!" + player.getGameProfile().getName())
+                .collect(Collectors.joining(",", "@a[", "]"));
         runBossbarCommand("bossbar set " + BOSSBAR_ID + " players " + players);
+        // Shown again in case the bar was hidden while no operator was online.
+        runBossbarCommand("bossbar set " + BOSSBAR_ID + " visible true");
     }
 
     private static void ensureBossbarExists() {

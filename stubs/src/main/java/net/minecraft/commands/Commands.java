@@ -10,6 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Main;
+import net.minecraft.server.commands.BossBarCommands;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 
@@ -41,6 +42,9 @@ public class Commands {
         }
         if (!dispatcher.hasRoot(command.split(" ", 2)[0])) {
             Main.print("[Server] vanilla command: " + command);
+            if (command.startsWith("bossbar ")) {
+                BossBarCommands.run(source.getServer(), command);
+            }
             return 0;
         }
         try {

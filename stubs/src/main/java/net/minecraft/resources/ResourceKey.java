@@ -4,6 +4,8 @@ package net.minecraft.resources;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Registry;
+
 public final class ResourceKey<T> {
     private static final Map<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
 
@@ -19,6 +21,15 @@ public final class ResourceKey<T> {
         String[] parts = ResourceLocation.split(id);
         if (parts == null) throw new IllegalArgumentException("Invalid id: " + id);
         return (ResourceKey<T>) KEYS.computeIfAbsent(parts[0] + ":" + parts[1], ResourceKey::new);
+    }
+
+    /** The key of an id in a registry; the stand-in keeps one key per id, whatever the registry. */
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return of(location.toString());
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return of(location.toString());
     }
 
     public ResourceLocation location() { return ResourceLocation.tryParse(id); }

@@ -317,7 +317,11 @@ public class Main {
                 ItemEntity entity = new ItemEntity(player.level(), player.getX() + 1, player.getY(), player.getZ(), new ItemStack(item, count));
                 entity.setAge(a.length > 4 ? Integer.parseInt(a[4]) : 40);
                 NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, entity));
-                fill(player.getInventory(), Inventory.INVENTORY_SIZE, item, count);
+                ItemStack original = entity.getItem().copy();
+                entity.getItem().setCount(fill(player.getInventory(), Inventory.INVENTORY_SIZE, item, count));
+                if (entity.getItem().getCount() < count) {
+                    NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(player, entity, original));
+                }
             }
             case "open" -> open(player, a[2]);
             case "close" -> player.closeContainer();
@@ -422,8 +426,11 @@ public class Main {
         }
     }
 
-    /** Puts the items into the first free slots below the limit, a full stack at most per slot; no merging. */
-    private static void fill(Container container, int slots, Item item, int count) {
+    /**
+     * Puts the items into the first free slots below the limit, a full stack at most per slot; no
+     * merging. Returns the count that found no free slot.
+     */
+    private static int fill(Container container, int slots, Item item, int count) {
         int max = new ItemStack(item).getMaxStackSize();
         for (int i = 0; i < slots && count > 0; i++) {
             if (container.getItem(i).isEmpty()) {
@@ -435,6 +442,7 @@ public class Main {
         if (count > 0) {
             print("[Server] no free slot for " + count + "x " + BuiltInRegistries.ITEM.getKey(item));
         }
+        return count;
     }
 
     private static void suggest(ServerPlayer player, String partial) {

@@ -30,6 +30,10 @@ public class ServerBossEvent extends BossEvent {
         }
     }
 
+    public synchronized java.util.Collection<ServerPlayer> getPlayers() {
+        return List.copyOf(players);
+    }
+
     public synchronized void removeAllPlayers() {
         for (ServerPlayer player : List.copyOf(players)) {
             removePlayer(player);

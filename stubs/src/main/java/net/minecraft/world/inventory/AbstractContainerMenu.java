@@ -6,6 +6,8 @@ import java.util.List;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
@@ -33,6 +35,19 @@ public abstract class AbstractContainerMenu {
     /** Stand-in extra: how many of the first slots belong to the container rather than the player. */
     public int getContainerSlotCount() {
         return containerSlots;
+    }
+
+    /** A shift-click (the only click the stand-in knows): the stack moves to the first empty slot of the other part. */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        ItemStack stack = getSlot(slotId).getItem();
+        boolean fromContainer = slotId < containerSlots;
+        for (int i = fromContainer ? containerSlots : 0; i < (fromContainer ? slots.size() : containerSlots) && !stack.isEmpty(); i++) {
+            if (getSlot(i).getItem().isEmpty()) {
+                getSlot(i).set(stack);
+                getSlot(slotId).set(ItemStack.EMPTY);
+                return;
+            }
+        }
     }
 
     public void broadcastChanges() {

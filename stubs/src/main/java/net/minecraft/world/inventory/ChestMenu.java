@@ -12,6 +12,10 @@ public class ChestMenu extends AbstractContainerMenu {
         this.container = container;
     }
 
+    public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
+        this(containerId, playerInventory, container, rows);
+    }
+
     public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
         return new ChestMenu(containerId, playerInventory, container, 3);
     }

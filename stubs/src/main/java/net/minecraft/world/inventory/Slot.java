@@ -16,4 +16,8 @@ public class Slot {
     public ItemStack getItem() {
         return container.getItem(index);
     }
+
+    public void set(ItemStack stack) {
+        container.setItem(index, stack);
+    }
 }

@@ -21,4 +21,9 @@ public class EntityJoinLevelEvent extends Event {
     public Level getLevel() {
         return level;
     }
+
+    /** True when the entity comes back with a chunk read from disk; the stand-in reads no chunks, so never. */
+    public boolean loadedFromDisk() {
+        return false;
+    }
 }
