@@ -78,13 +78,14 @@ class BackupTest {
     @ValueSource(strings = {ServerRun.NIGHTCORE, ServerRun.ESSENTIAL})
     void chunkBackupsRollbackAndUndo(String mod) throws Exception {
         ServerRun run = new ServerRun(mod, "chunk");
-        String out = run.run("join Alice 8 64 8", "op Alice", "join Bob 500 64 500",
+        // Carol logs in and out without leaving the chunk.
+        String out = run.run("join Carol 8 64 8", "leave Carol", "join Alice 8 64 8", "op Alice", "join Bob 500 64 500",
                 "tp Bob 8 64 8", "tp Alice 24 64 8", "wait 0.2", "tp Bob 500 64 500", "tp Alice 8 64 8", "wait 0.2",
                 "leave Bob",
                 "setblock 3 64 3 diamond_block", "setblock -5 64 3 diamond_block", "as Alice /ecore backup chunks", "wait 0.5",
                 "setblock 3 64 3 stone", "setblock -5 64 3 stone", "as Alice /ecore backup all", "wait 0.5",
                 "break Alice 3 64 3", "as Alice /ecore chunk", "wait 0.5",
-                "as Alice /ecore rollback chunk 1 1", "wait 0.5", "use Alice 3 64 3",
+                "as Alice /ecore rollback chunk 2 1", "wait 0.5", "use Alice 3 64 3",
                 "tp Alice 8 64 8 minecraft:the_nether", "as Alice /ecore undo", "wait 0.5",
                 "tp Alice 8 64 8 minecraft:overworld", "use Alice 3 64 3", "use Alice -5 64 3", "wait 0.3");
 
@@ -93,9 +94,10 @@ class BackupTest {
         assertTrue(out.contains("Chunk Position: §f[0, 0]"), out);
         assertEquals(2, count(out, "§e#?\\d+\\.? §7\\["), out);
         String visitors = out.substring(out.indexOf("Last 5 different players in this chunk:"));
-        assertTrue(visitors.contains("§fAlice") && visitors.contains("§fBob"), out);
-        assertTrue(out.contains("Chunk rollback complete! Restored: 9, Failed: 0, Total: 9"), out);
-        assertTrue(out.contains("Undo completed! Chunk restored"), out);
+        assertTrue(visitors.contains("§fAlice") && visitors.contains("§fBob") && visitors.contains("§fCarol"), out);
+        assertTrue(out.contains("Chunk rollback complete! Restored: 25, Failed: 0, Total: 25"), out);
+        // Only the 9 chunks of "backup all" have an older backup; the outer 16 are counted as failed.
+        assertTrue(out.contains("Undo completed! Chunk restored to previous state. Failed: 16"), out);
         // The broken stone came back with the rollback; the undo, run from the nether, brought the
         // older diamond blocks back to the overworld in the centre chunk and the one beside it.
         String uses = run.readAll("config/essential-core/events/interactions/Alice");

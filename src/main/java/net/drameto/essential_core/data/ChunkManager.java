@@ -168,7 +168,7 @@ public class ChunkManager {
                             BlockState target = saved[(dx * 16 + dz) * height + dy];
                             BlockState current = level.getBlockState(pos);
                             if (target != null) {
-                                if (!current.equals(target)) {
+                                if (current.getBlock() != target.getBlock()) {
                                     level.setBlock(pos, target, 3);
                                 }
                             } else if (!current.isAir()

@@ -330,8 +330,8 @@ public class InventoryManager {
         }
 
         // Each stat is applied only when its key is present; otherwise the player's current value
-        // stays.
-        if (tag.contains("Health")) {
+        // stays. Health saved while dead (0) is not applied, so a rollback never kills.
+        if (tag.contains("Health") && tag.getFloatOr("Health", 0.0F) > 0.0F) {
             player.setHealth(tag.getFloatOr("Health", player.getHealth()));
         }
         if (tag.contains("XpLevel")) {

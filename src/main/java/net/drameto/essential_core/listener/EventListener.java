@@ -300,8 +300,10 @@ public class EventListener {
             // them on its first pass.
             if (!Config.LOG_SESSIONS.get()) return;
 
-            // Track initial chunk position
+            // Track initial chunk position; the login chunk counts as entered, as it does when the
+            // tick handler seeds the map
             playerChunkPositions.put(player.getUUID(), player.chunkPosition());
+            ChunkEntryLogger.logChunkEntry(player);
             playerDimensions.put(player.getUUID(), player.level().dimension().identifier().toString());
 
             // Initialize inventory hash

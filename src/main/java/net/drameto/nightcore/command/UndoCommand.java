@@ -101,13 +101,26 @@ public class UndoCommand {
             int previousBackupNumber = info.backupNumber + 1;
             
             player.sendSystemMessage(Component.literal("§aRestoring chunk to state before rollback..."));
+            // As in the rollback, a chunk that fails is counted and the others go on; only when
+            // every chunk fails is the undo reported as failed.
+            Exception failure = null;
+            int failed = 0;
             for (int x = -info.radius; x <= info.radius; x++) {
                 for (int z = -info.radius; z <= info.radius; z++) {
-                    RollbackCommand.performChunkRollback(player, info.chunkX + x, info.chunkZ + z, info.world, previousBackupNumber);
+                    try {
+                        RollbackCommand.performChunkRollback(player, info.chunkX + x, info.chunkZ + z, info.world, previousBackupNumber);
+                    } catch (Exception e) {
+                        failure = e;
+                        failed++;
+                    }
                 }
             }
+            if (failed == (info.radius * 2 + 1) * (info.radius * 2 + 1)) {
+                throw failure;
+            }
             
-            player.sendSystemMessage(Component.literal("§aOK Undo completed! Chunk restored to previous state."));
+            player.sendSystemMessage(Component.literal("§aOK Undo completed! Chunk restored to previous state."
+                    + (failed > 0 ? " Failed: " + failed : "")));
         } catch (Exception e) {
             player.sendSystemMessage(Component.literal("§cFailed to undo chunk rollback: " + e.getMessage()));
         }

@@ -301,8 +301,8 @@ public class InventoryManager {
             }
         }
         
-        // Restore player vitals
-        if (tag.contains("Health")) {
+        // Restore player vitals; health saved while dead (0) is not applied, so a rollback never kills
+        if (tag.contains("Health") && tag.getFloat("Health") > 0.0F) {
             player.setHealth(tag.getFloat("Health"));
         }
         if (tag.contains("XpLevel")) {

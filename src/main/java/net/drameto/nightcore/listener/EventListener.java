@@ -410,8 +410,9 @@ public class EventListener {
 
         if (!Config.LOG_SESSIONS.get()) return;
 
-        // Initialize chunk tracking
+        // Initialize chunk tracking; the login chunk counts as entered, as on a first tick
         playerChunkPositions.put(player.getUUID(), player.chunkPosition());
+        ChunkEntryLogger.logChunkEntry(player);
         playerDimensions.put(player.getUUID(), player.level().dimension().location().toString());
         playerInventoryHashes.put(player.getUUID(), computeInventoryHash(player));
 
