@@ -43,7 +43,7 @@ public final class BossBarCommands {
         } else if (a.length > 3 && a[3].equals("players")) {
             List<ServerPlayer> targets = targets(server, a.length > 4 ? a[4] : "");
             if (targets != null) {
-                for (ServerPlayer player : List.copyOf(bar.getPlayers())) {
+                for (ServerPlayer player : bar.getPlayers()) {
                     if (!targets.contains(player)) {
                         bar.removePlayer(player);
                     }
@@ -59,7 +59,6 @@ public final class BossBarCommands {
 
     /** The players a target argument names, or null (failed) when it is not one valid target. */
     private static List<ServerPlayer> targets(MinecraftServer server, String target) {
-        List<ServerPlayer> online = new ArrayList<>(server.getPlayerList().getPlayers());
         if (target.isEmpty()) {
             return List.of();
         }
@@ -71,6 +70,7 @@ public final class BossBarCommands {
             ServerPlayer player = server.getPlayerList().getPlayerByName(target);
             return player != null ? List.of(player) : List.of();
         }
+        List<ServerPlayer> online = new ArrayList<>(server.getPlayerList().getPlayers());
         String options = target.substring(2);
         if (!options.isEmpty()) {
             if (!options.startsWith("[") || !options.endsWith("]")) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerBossEvent: a boss bar shown to a set of players (printed as they see it).
 package net.minecraft.server.level;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +31,8 @@ public class ServerBossEvent extends BossEvent {
         }
     }
 
-    public synchronized java.util.Collection<ServerPlayer> getPlayers() {
+    /** A copy of the players who see the bar. */
+    public synchronized Collection<ServerPlayer> getPlayers() {
         return List.copyOf(players);
     }
 
