@@ -117,8 +117,8 @@ public class InspectCommand {
         player.sendSystemMessage(Component.literal("§6§l===== Block Inspection ====="));
         player.sendSystemMessage(Component.literal("§ePosition: §f" + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()));
 
-        // World id and position are read before queuing, so the task works from these values and
-        // does not read the player again.
+        // World id and position are read before queuing, so the lookup uses the world the player
+        // was in at click time.
         String world = player.level().dimension().identifier().toString();
         Essentialcore.getInstance().getQueueManager().addTask(() -> {
             try {
@@ -134,8 +134,6 @@ public class InspectCommand {
                     results.add(String.format("§7[%s] §f%s §e%s §f%s", date, entry.playerName, entry.actionType, entry.blockType));
                 }
 
-                int finalTotalActions = totalActions;
-                int finalTotalPages = totalPages;
                 int currentPage = page;
                 // Chat is sent from the server thread, not from the queue task that read the
                 // store.
@@ -143,13 +141,13 @@ public class InspectCommand {
                     if (results.isEmpty()) {
                         player.sendSystemMessage(Component.literal("§7No history found for this block."));
                     } else {
-                        player.sendSystemMessage(Component.literal(String.format("§6Actions (Page %d/%d - Total: %d):", currentPage, finalTotalPages, finalTotalActions)));
+                        player.sendSystemMessage(Component.literal(String.format("§6Actions (Page %d/%d - Total: %d):", currentPage, totalPages, totalActions)));
                         for (String result : results) {
                             player.sendSystemMessage(Component.literal(result));
                         }
                         
                         // Adicionar controles de paginação
-                        Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                        Component pagination = createPaginationControls(currentPage, totalPages, 
                             String.format("/ecore inspect block %d %d %d", pos.getX(), pos.getY(), pos.getZ()));
                         player.sendSystemMessage(pagination);
                         
@@ -193,13 +191,11 @@ public class InspectCommand {
                     actions.add(String.format("§7[%s] §e%s §f%s", date, entry.actionType, entry.blockType));
                 }
                 
-                int finalTotalActions = totalActions;
-                int finalTotalPages = totalPages;
                 int currentPage = page;
                 level.getServer().execute(() -> {
                     // Unlike block and entity inspection, the page header is printed even when
                     // there are no actions.
-                    inspector.sendSystemMessage(Component.literal(String.format("§6Recent block actions (Page %d/%d - Total: %d):", currentPage, finalTotalPages, finalTotalActions)));
+                    inspector.sendSystemMessage(Component.literal(String.format("§6Recent block actions (Page %d/%d - Total: %d):", currentPage, totalPages, totalActions)));
                     if (actions.isEmpty()) {
                         inspector.sendSystemMessage(Component.literal("§7No actions found."));
                     } else {
@@ -208,7 +204,7 @@ public class InspectCommand {
                         }
                         
                         // Adicionar controles de paginação
-                        Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                        Component pagination = createPaginationControls(currentPage, totalPages, 
                             String.format("/ecore inspect player %s", target.getName().getString()));
                         inspector.sendSystemMessage(pagination);
                         
@@ -267,20 +263,18 @@ public class InspectCommand {
                     results.add(String.format("§7[%s] §f%s §e%s", date, entry.playerName, entry.action));
                 }
 
-                int finalTotalActions = totalActions;
-                int finalTotalPages = totalPages;
                 int currentPage = page;
                 level.getServer().execute(() -> {
                     if (results.isEmpty()) {
                         inspector.sendSystemMessage(Component.literal("§7No interactions found with this entity type."));
                     } else {
-                        inspector.sendSystemMessage(Component.literal(String.format("§6Interactions (Page %d/%d - Total: %d):", currentPage, finalTotalPages, finalTotalActions)));
+                        inspector.sendSystemMessage(Component.literal(String.format("§6Interactions (Page %d/%d - Total: %d):", currentPage, totalPages, totalActions)));
                         for (String result : results) {
                             inspector.sendSystemMessage(Component.literal(result));
                         }
                         
                         // Adicionar controles de paginação
-                        Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                        Component pagination = createPaginationControls(currentPage, totalPages, 
                             String.format("/ecore inspect entity %s", entityType));
                         inspector.sendSystemMessage(pagination);
                         

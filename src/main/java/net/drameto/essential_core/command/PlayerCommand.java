@@ -28,7 +28,7 @@ public class PlayerCommand {
     
     // The level is captured only for its server, which the worker task uses to get back onto the
     // server thread.
-    ServerLevel level = (ServerLevel) inspector.level();
+    ServerLevel level = inspector.level();
     inspector.sendSystemMessage(Component.literal("§e\u00e2\u0152\u203a Loading backups for player: §6" + playerName + "§e..."));
     
     // The return value of 1 only means the task was queued. "Not found" and failures arrive later

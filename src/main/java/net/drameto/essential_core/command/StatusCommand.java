@@ -12,8 +12,9 @@ import net.drameto.essential_core.queue.QueueManager;
 public class StatusCommand {
     
     /**
-     * Every value is collected before anything is sent. Any exception yields one failure message
-     * and a log entry instead of a partial report.
+     * The values are collected before anything is sent, except the tick time, which is read again
+     * for its line. Any exception yields one failure message and a log entry; lines already sent
+     * stay visible.
      */
     public static int showStatus(CommandSourceStack source) {
         try {
@@ -48,7 +49,6 @@ public class StatusCommand {
             long textLogsSizeMB = textLogsSizeBytes / 1024 / 1024;
             
             final long finalDataSizeMB = dataSizeMB;
-            final long finalTextLogsSizeMB = textLogsSizeMB;
             
             // Get queue stats
             long tasksProcessed = queueManager.getTasksProcessed();
@@ -89,10 +89,10 @@ public class StatusCommand {
             source.sendSuccess(() -> Component.literal(""), false);
             source.sendSuccess(() -> Component.literal("§e§l> Storage:"), false);
             source.sendSuccess(() -> Component.literal(String.format("§7  Data Size: §f%d MB", finalDataSizeMB)), false);
-            source.sendSuccess(() -> Component.literal(String.format("§7  Text Logs Size: §f%d MB", finalTextLogsSizeMB)), false);
+            source.sendSuccess(() -> Component.literal(String.format("§7  Text Logs Size: §f%d MB", textLogsSizeMB)), false);
             // This adds two values that were each truncated, so it can read 1 MB below the exact
             // total.
-            source.sendSuccess(() -> Component.literal(String.format("§7  Total: §f%d MB", finalDataSizeMB + finalTextLogsSizeMB)), false);
+            source.sendSuccess(() -> Component.literal(String.format("§7  Total: §f%d MB", finalDataSizeMB + textLogsSizeMB)), false);
             
             source.sendSuccess(() -> Component.literal(""), false);
             source.sendSuccess(() -> Component.literal("§e§l> Queue Performance:"), false);
@@ -134,9 +134,7 @@ public class StatusCommand {
                 statusColor = "§a";
                 statusText = "IDLE";
             }
-            final String finalStatusColor = statusColor;
-            final String finalStatusText = statusText;
-            source.sendSuccess(() -> Component.literal("§e§l> Status: " + finalStatusColor + "§l" + finalStatusText), false);
+            source.sendSuccess(() -> Component.literal("§e§l> Status: " + statusColor + "§l" + statusText), false);
             source.sendSuccess(() -> Component.literal("§6§l========================================"), false);
             
             return 1;

@@ -17,7 +17,6 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.drameto.essential_core.Config;
@@ -49,14 +48,13 @@ public class ChunkManager {
     /**
      * Blocks whose id is in the blocks filter are left out. At most maxChunkBackups are kept.
      */
-    @SuppressWarnings("unchecked")
     public static void saveChunkSync(ServerLevel level, ChunkPos pos) {
         FlatFileStore store = Essentialcore.getInstance().getDataStore();
         if (store == null) {
             return;
         }
         try {
-            Set<String> filter = new HashSet<>((List<String>) (List) Config.BLOCKS_FILTER.get());
+            Set<String> filter = new HashSet<>(Config.BLOCKS_FILTER.get());
             ListTag blocks = new ListTag();
             for (int dx = 0; dx < 16; dx++) {
                 for (int dz = 0; dz < 16; dz++) {
@@ -118,7 +116,6 @@ public class ChunkManager {
      * and this waits for that. Positions without a backed-up block become air, unless a filtered
      * block stands there now. False when the backup is missing or unreadable.
      */
-    @SuppressWarnings("unchecked")
     public static boolean restoreChunk(ServerLevel level, int chunkX, int chunkZ, int backupNumber) {
         FlatFileStore store = Essentialcore.getInstance().getDataStore();
         if (store == null) {
@@ -147,8 +144,7 @@ public class ChunkManager {
                 int dz = block.getIntOr("z", 0) - chunkZ * 16;
                 int dy = block.getIntOr("y", 0) - minY;
                 if (dx >= 0 && dx < 16 && dz >= 0 && dz < 16 && dy >= 0 && dy < height) {
-                    Block found = BuiltInRegistries.BLOCK.getValue(id);
-                    saved[(dx * 16 + dz) * height + dy] = found.defaultBlockState();
+                    saved[(dx * 16 + dz) * height + dy] = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
                 }
             }
         } catch (Exception e) {
@@ -156,7 +152,7 @@ public class ChunkManager {
             return false;
         }
 
-        Set<String> filter = new HashSet<>((List<String>) (List) Config.BLOCKS_FILTER.get());
+        Set<String> filter = new HashSet<>(Config.BLOCKS_FILTER.get());
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         level.getServer().execute(() -> {
             try {

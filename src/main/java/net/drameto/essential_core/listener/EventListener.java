@@ -1,11 +1,9 @@
 package net.drameto.essential_core.listener;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
@@ -229,10 +227,9 @@ public class EventListener {
         boolean shouldFilter = false;
         // Keeps the first word and removes every '/', so "/tp a b" and "tp a b" both give "tp".
         String commandName = command.split(" ")[0].replace("/", "");
-        // The config list is cast through a raw List, and each element is checked as a String when
-        // assigned to filtered, so a non-String entry throws ClassCastException here. Matching
-        // ignores case.
-        for (String filtered : (List<String>) (List) Config.COMMAND_FILTER.get()) {
+        // Each element is checked as a String when assigned to filtered, so a non-String entry
+        // throws ClassCastException here. Matching ignores case.
+        for (String filtered : Config.COMMAND_FILTER.get()) {
             if (commandName.equalsIgnoreCase(filtered)) {
                 shouldFilter = true;
                 break;
@@ -243,7 +240,7 @@ public class EventListener {
 
         // Any source that is not a player, the console or a non-player entity alike, falls to the
         // else branch and is logged as "CONSOLE" only when console logging is on.
-        if (((CommandSourceStack) event.getParseResults().getContext().getSource()).getEntity() instanceof ServerPlayer player) {
+        if (event.getParseResults().getContext().getSource().getEntity() instanceof ServerPlayer player) {
             Essentialcore.getInstance().getQueueManager().addTask(() -> FileLogger.logCommand(player.getName().getString(), command));
         } else if (Config.LOG_CONSOLE_COMMANDS.get()) {
             Essentialcore.getInstance().getQueueManager().addTask(() -> FileLogger.logConsoleCommand(command, "CONSOLE"));
