@@ -12,9 +12,13 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.drameto.essential_core.Essentialcore;
 import net.drameto.essential_core.pause.PauseManager;
 import net.drameto.essential_core.storage.FlatFileStore;
@@ -218,11 +222,11 @@ public class InspectCommand {
         });
     }
 
-    public static void inspectEntity(ServerPlayer inspector, net.minecraft.world.entity.Entity target) {
+    public static void inspectEntity(ServerPlayer inspector, Entity target) {
         inspectEntity(inspector, target, 1);
     }
     
-    public static void inspectEntity(ServerPlayer inspector, net.minecraft.world.entity.Entity target, int page) {
+    public static void inspectEntity(ServerPlayer inspector, Entity target, int page) {
         if (PauseManager.isPaused()) {
             inspector.sendSystemMessage(Component.literal("§cEssential Core is paused. Use /ecore pause to resume."));
             return;
@@ -299,9 +303,9 @@ public class InspectCommand {
         // Botão página anterior
         if (currentPage > 1) {
             Component prev = Component.literal("§a§l<< Anterior")
-                .setStyle(net.minecraft.network.chat.Style.EMPTY
-                    .withClickEvent(new net.minecraft.network.chat.ClickEvent.RunCommand(baseCommand + " " + (currentPage - 1)))
-                    .withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowText(Component.literal("§7Clique para ir a pagina anterior"))));
+                .setStyle(Style.EMPTY
+                    .withClickEvent(new ClickEvent.RunCommand(baseCommand + " " + (currentPage - 1)))
+                    .withHoverEvent(new HoverEvent.ShowText(Component.literal("§7Clique para ir a pagina anterior"))));
             // Component has no append, so copy() gives a MutableComponent to append to. The chain
             // is rebuilt on each step.
             pagination = pagination.copy().append(prev);
@@ -314,9 +318,9 @@ public class InspectCommand {
         // Botão próxima página
         if (currentPage < totalPages) {
             Component next = Component.literal("§a§lProximo >>")
-                .setStyle(net.minecraft.network.chat.Style.EMPTY
-                    .withClickEvent(new net.minecraft.network.chat.ClickEvent.RunCommand(baseCommand + " " + (currentPage + 1)))
-                    .withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowText(Component.literal("§7Clique para ir a proxima pagina"))));
+                .setStyle(Style.EMPTY
+                    .withClickEvent(new ClickEvent.RunCommand(baseCommand + " " + (currentPage + 1)))
+                    .withHoverEvent(new HoverEvent.ShowText(Component.literal("§7Clique para ir a proxima pagina"))));
             pagination = pagination.copy().append(next);
         } else {
             pagination = pagination.copy().append(Component.literal("§8§lProximo >>"));

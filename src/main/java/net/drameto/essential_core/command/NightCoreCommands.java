@@ -9,7 +9,9 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
+import net.minecraft.world.entity.Entity;
 import net.drameto.essential_core.pause.PauseManager;
 import net.drameto.essential_core.util.PlayerNameSuggestions;
 
@@ -69,8 +71,8 @@ public class NightCoreCommands {
                                                             // Inspection replies go to a player, so the console,
                                                             // command blocks and other non-player sources get 0
                                                             // and no message.
-                                                            net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
-                                                            if (entity instanceof net.minecraft.server.level.ServerPlayer player) {
+                                                            Entity entity = ctx.getSource().getEntity();
+                                                            if (entity instanceof ServerPlayer player) {
                                                                 // The coordinates are plain unbounded ints, so any
                                                                 // position can be requested, loaded or not.
                                                                 BlockPos pos = new BlockPos(
@@ -86,8 +88,8 @@ public class NightCoreCommands {
                                                         })
                                                         .then(Commands.argument("page", IntegerArgumentType.integer(0))
                                                                 .executes(ctx -> {
-                                                                    net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
-                                                                    if (entity instanceof net.minecraft.server.level.ServerPlayer player) {
+                                                                    Entity entity = ctx.getSource().getEntity();
+                                                                    if (entity instanceof ServerPlayer player) {
                                                                         BlockPos pos = new BlockPos(
                                                                                 IntegerArgumentType.getInteger(ctx, "x"),
                                                                                 IntegerArgumentType.getInteger(ctx, "y"),
@@ -106,15 +108,15 @@ public class NightCoreCommands {
                                 .then(Commands.argument("target", StringArgumentType.string())
                                         .suggests(PlayerNameSuggestions::suggest)
                                         .executes(ctx -> {
-                                            net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
-                                            if (entity instanceof net.minecraft.server.level.ServerPlayer inspector) {
+                                            Entity entity = ctx.getSource().getEntity();
+                                            if (entity instanceof ServerPlayer inspector) {
                                                 // string() takes one unquoted word, or a quoted
                                                 // phrase when the name needs it.
                                                 String targetName = StringArgumentType.getString(ctx, "target");
                                                 // Only players currently in the player list are
                                                 // found. An offline name gets "Player not found"
                                                 // here, unlike the backups branch.
-                                                net.minecraft.server.level.ServerPlayer target = ctx.getSource().getServer()
+                                                ServerPlayer target = ctx.getSource().getServer()
                                                         .getPlayerList().getPlayerByName(targetName);
                                                 if (target == null) {
                                                     ctx.getSource().sendFailure(Component.literal("§cPlayer not found!"));
@@ -129,10 +131,10 @@ public class NightCoreCommands {
                                         })
                                         .then(Commands.argument("page", IntegerArgumentType.integer(0))
                                                 .executes(ctx -> {
-                                                    net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
-                                                    if (entity instanceof net.minecraft.server.level.ServerPlayer inspector) {
+                                                    Entity entity = ctx.getSource().getEntity();
+                                                    if (entity instanceof ServerPlayer inspector) {
                                                         String targetName = StringArgumentType.getString(ctx, "target");
-                                                        net.minecraft.server.level.ServerPlayer target = ctx.getSource().getServer()
+                                                        ServerPlayer target = ctx.getSource().getServer()
                                                                 .getPlayerList().getPlayerByName(targetName);
                                                         if (target == null) {
                                                             ctx.getSource().sendFailure(Component.literal("§cPlayer not found!"));
@@ -150,8 +152,8 @@ public class NightCoreCommands {
                                                 .executes(ctx -> {
                                                     // The page controls of an entity inspection run this form,
                                                     // with the type string of the inspected entity.
-                                                    net.minecraft.world.entity.Entity entity = ctx.getSource().getEntity();
-                                                    if (entity instanceof net.minecraft.server.level.ServerPlayer inspector) {
+                                                    Entity entity = ctx.getSource().getEntity();
+                                                    if (entity instanceof ServerPlayer inspector) {
                                                         InspectCommand.inspectEntityType(inspector, StringArgumentType.getString(ctx, "type"),
                                                                 IntegerArgumentType.getInteger(ctx, "page"));
                                                         return 1;

@@ -1,7 +1,9 @@
 package net.drameto.essential_core.command;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.Style;
 import net.drameto.essential_core.pause.PauseManager;
 
@@ -34,8 +36,8 @@ public class PauseCommand {
         }
 
         Component confirm = Component.literal("§c[Confirm Pause]").setStyle(Style.EMPTY
-                .withClickEvent(new net.minecraft.network.chat.ClickEvent.RunCommand(CONFIRM_COMMAND))
-                .withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowText(
+                .withClickEvent(new ClickEvent.RunCommand(CONFIRM_COMMAND))
+                .withHoverEvent(new HoverEvent.ShowText(
                         Component.literal("§7Click to pause Essential Core"))));
 
         source.sendSuccess(() -> Component.literal("§ePause all actions? ").append(confirm), false);

@@ -1,7 +1,14 @@
 package net.drameto.essential_core.command;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.drameto.essential_core.Essentialcore;
@@ -52,12 +59,12 @@ public class PlayerCommand {
             }
             
             // Get player backups
-            java.util.List<InventoryManager.InventoryBackup> backups = 
+            List<InventoryManager.InventoryBackup> backups = 
                 InventoryManager.getPlayerInventories(playerUuid);
             
             // This formatter is local to the task and used only on the worker thread. Dates are
             // formatted before queueing, so the lambdas capture plain strings.
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             
             // Send initial header
             level.getServer().execute(() -> {
@@ -76,7 +83,7 @@ public class PlayerCommand {
                 // Fields are copied into finals so each queued lambda captures this backup's
                 // values, not the loop variable.
                 final String world = backup.world;
-                final String dateStr = sdf.format(new java.util.Date(backup.timestamp));
+                final String dateStr = sdf.format(new Date(backup.timestamp));
                 final int backupNumber = backup.backupNumber;
                 
                 // Clicking the button runs "rollback player <name> <number>", which only accepts
@@ -93,11 +100,11 @@ public class PlayerCommand {
                     
                     // Create clickable restore button
                     Component restoreButton = Component.literal(" §8[§e... Restore§8]")
-                        .setStyle(net.minecraft.network.chat.Style.EMPTY
-                            .withClickEvent(new net.minecraft.network.chat.ClickEvent.RunCommand(
+                        .setStyle(Style.EMPTY
+                            .withClickEvent(new ClickEvent.RunCommand(
                                 "/ecore rollback player " + playerName + " " + backupNumber
                             ))
-                            .withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowText(
+                            .withHoverEvent(new HoverEvent.ShowText(
                                 Component.literal("§eClick to restore this backup\n§7This will restore the player's inventory\n§7including items, XP, health, and hunger")
                             ))
                         );

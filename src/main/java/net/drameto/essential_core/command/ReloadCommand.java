@@ -2,6 +2,7 @@ package net.drameto.essential_core.command;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.drameto.essential_core.Config;
 import net.drameto.essential_core.Essentialcore;
 
 /**
@@ -19,24 +20,24 @@ public class ReloadCommand {
             source.sendSuccess(() -> Component.literal("§7========================================"), false);
             
             source.sendSuccess(() -> Component.literal("§6General Settings:"), false);
-            source.sendSuccess(() -> Component.literal("§7  - Max Player Inventories: §f" + net.drameto.essential_core.Config.MAX_PLAYER_INVENTORIES.get()), false);
-            source.sendSuccess(() -> Component.literal("§7  - Max Chunk Backups: §f" + net.drameto.essential_core.Config.MAX_CHUNK_BACKUPS.get()), false);
-            source.sendSuccess(() -> Component.literal("§7  - Inventory Save Hours: §f" + net.drameto.essential_core.Config.INVENTORY_SAVE_HOURS.get()), false);
-            source.sendSuccess(() -> Component.literal("§7  - Chunk Save Hours: §f" + net.drameto.essential_core.Config.CHUNK_SAVE_HOURS.get()), false);
-            source.sendSuccess(() -> Component.literal("§7  - Queue Thread Count: §f" + net.drameto.essential_core.Config.QUEUE_THREAD_COUNT.get()), false);
-            source.sendSuccess(() -> Component.literal("§7  - Max Log File Size (MB): §f" + net.drameto.essential_core.Config.MAX_LOG_FILE_SIZE_MB.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Max Player Inventories: §f" + Config.MAX_PLAYER_INVENTORIES.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Max Chunk Backups: §f" + Config.MAX_CHUNK_BACKUPS.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Inventory Save Hours: §f" + Config.INVENTORY_SAVE_HOURS.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Chunk Save Hours: §f" + Config.CHUNK_SAVE_HOURS.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Queue Thread Count: §f" + Config.QUEUE_THREAD_COUNT.get()), false);
+            source.sendSuccess(() -> Component.literal("§7  - Max Log File Size (MB): §f" + Config.MAX_LOG_FILE_SIZE_MB.get()), false);
             
             source.sendSuccess(() -> Component.literal(""), false);
             source.sendSuccess(() -> Component.literal("§6Logging Settings:"), false);
             // Boolean flags are shown as a green Enabled or a red Disabled, not as raw true or
             // false.
-            source.sendSuccess(() -> Component.literal("§7  - Block Break: " + (net.drameto.essential_core.Config.LOG_BLOCK_BREAK.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Block Place: " + (net.drameto.essential_core.Config.LOG_BLOCK_PLACE.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Interactions: " + (net.drameto.essential_core.Config.LOG_INTERACTIONS.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Containers: " + (net.drameto.essential_core.Config.LOG_CONTAINERS.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Chat: " + (net.drameto.essential_core.Config.LOG_CHAT.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Commands: " + (net.drameto.essential_core.Config.LOG_COMMANDS.get() ? "§aEnabled" : "§cDisabled")), false);
-            source.sendSuccess(() -> Component.literal("§7  - Sessions: " + (net.drameto.essential_core.Config.LOG_SESSIONS.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Block Break: " + (Config.LOG_BLOCK_BREAK.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Block Place: " + (Config.LOG_BLOCK_PLACE.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Interactions: " + (Config.LOG_INTERACTIONS.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Containers: " + (Config.LOG_CONTAINERS.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Chat: " + (Config.LOG_CHAT.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Commands: " + (Config.LOG_COMMANDS.get() ? "§aEnabled" : "§cDisabled")), false);
+            source.sendSuccess(() -> Component.literal("§7  - Sessions: " + (Config.LOG_SESSIONS.get() ? "§aEnabled" : "§cDisabled")), false);
             
             source.sendSuccess(() -> Component.literal("§7========================================"), false);
             source.sendSuccess(() -> Component.literal("§eNote: Config file reloads automatically on change!"), false);
