@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,7 +40,7 @@ public class InventoryViewCommand {
             ServerPlayer target = source.getServer().getPlayerList().getPlayerByName(targetName);
             
             if (target != null) {
-                // Player online - open live inventory
+                // Player online - open a copy of the live inventory
                 SimpleContainer container = new SimpleContainer(54);
                 // Copies of the stacks go in, so the view is a snapshot. Changes in the menu do
                 // not reach the target's real inventory.
@@ -207,8 +208,8 @@ public class InventoryViewCommand {
         try (InputStream input = Files.newInputStream(dataFile)) {
             // unlimitedHeap places no size cap on the NBT being read.
             CompoundTag tag = NbtIo.readCompressed(input, NbtAccounter.unlimitedHeap());
-            // Type 10 is the NBT compound tag; entries of any other type are not returned.
-            ListTag enderItems = tag.getList("EnderItems", 10);
+            // Only compound entries are returned; entries of any other type are not.
+            ListTag enderItems = tag.getList("EnderItems", Tag.TAG_COMPOUND);
             
             SimpleContainer container = new SimpleContainer(27);
 

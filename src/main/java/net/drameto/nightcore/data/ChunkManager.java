@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -109,7 +110,7 @@ public class ChunkManager {
             int minY = level.getMinBuildHeight();
             int height = level.getMaxBuildHeight() - minY;
             BlockState[] states = new BlockState[height * 256];
-            ListTag blocks = tag.getList("Blocks", 10);
+            ListTag blocks = tag.getList("Blocks", Tag.TAG_COMPOUND);
             for (int i = 0; i < blocks.size(); i++) {
                 CompoundTag blockTag = blocks.getCompound(i);
                 int x = blockTag.getInt("x") - minX;

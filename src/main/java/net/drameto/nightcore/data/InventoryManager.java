@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
@@ -187,11 +188,11 @@ public class InventoryManager {
      * the container's range are ignored. Corrupt data throws to the caller.
      */
     public static void fillContainerFromInventoryData(SimpleContainer container, byte[] data, RegistryAccess registryAccess) throws Exception {
-        java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(data);
-        CompoundTag tag = NbtIo.readCompressed(bais, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        CompoundTag tag = NbtIo.readCompressed(bais, NbtAccounter.unlimitedHeap());
         
-        // Type 10 selects compound entries, the layout serializeInventory writes.
-        ListTag inventoryList = tag.getList("Inventory", 10);
+        // The list is taken only if it holds compounds, the layout serializeInventory writes.
+        ListTag inventoryList = tag.getList("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < inventoryList.size(); i++) {
             CompoundTag itemTag = inventoryList.getCompound(i);
             int slot = itemTag.getInt("Slot");
@@ -277,21 +278,21 @@ public class InventoryManager {
         tag.putFloat("foodSaturationLevel", player.getFoodData().getSaturationLevel());
         
         // Convert tag to bytes
-        java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-        net.minecraft.nbt.NbtIo.writeCompressed(tag, baos);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        NbtIo.writeCompressed(tag, baos);
         return baos.toByteArray();
     }
     
     private static void deserializeInventory(ServerPlayer player, byte[] data) throws Exception {
         // Restore every inventory slot plus health, XP and food
-        java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(data);
-        CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(bais, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        CompoundTag tag = NbtIo.readCompressed(bais, NbtAccounter.unlimitedHeap());
         
         // Clear current inventory
         player.getInventory().clearContent();
         
         // Restore inventory items
-        ListTag inventoryList = tag.getList("Inventory", 10); // 10 = COMPOUND tag type
+        ListTag inventoryList = tag.getList("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < inventoryList.size(); i++) {
             CompoundTag itemTag = inventoryList.getCompound(i);
             int slot = itemTag.getInt("Slot");
