@@ -114,8 +114,8 @@ public class Nightcore
             FileLogger.logServerStop();
         }
         
-        // The null checks cover a stop without a completed start. Shutdown runs in reverse order
-        // of startup: auto-save, pause, queue, then storage.
+        // The null checks cover a stop without a completed start. Shutdown runs auto-save, pause,
+        // queue, then storage.
         if (autoSaveTask != null) 
         {
             autoSaveTask.stop();

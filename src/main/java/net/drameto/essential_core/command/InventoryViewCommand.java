@@ -48,8 +48,8 @@ public class InventoryViewCommand {
         }
 
         ServerLevel level = inspector.level();
-        // An online player by that exact name is read live. Otherwise the command falls back to
-        // stored data.
+        // An online player with that name (matched ignoring case) is read live. Otherwise the
+        // command falls back to stored data.
         ServerPlayer target = source.getServer().getPlayerList().getPlayerByName(targetName);
 
         if (target != null) {

@@ -139,8 +139,8 @@ public class NightCoreCommands {
                                         .suggests(PlayerNameSuggestions::suggest)
                                         .executes(ctx -> {
                                             // The inspector must be a player. The target is looked
-                                            // up by exact name among connected players only, so
-                                            // offline players count as not found.
+                                            // up by name, ignoring case, among connected players
+                                            // only, so offline players count as not found.
                                             ServerPlayer inspector = ctx.getSource().getEntity() instanceof ServerPlayer ? (ServerPlayer) ctx.getSource().getEntity() : null;
                                             if (inspector != null) {
                                                 String targetName = StringArgumentType.getString(ctx, "target");

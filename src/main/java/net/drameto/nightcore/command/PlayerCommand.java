@@ -69,7 +69,7 @@ public class PlayerCommand {
                     inspector.server.execute(() -> {
                         inspector.sendSystemMessage(Component.literal("\u00a78\u00a7m\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501"));
                         inspector.sendSystemMessage(Component.literal("§6§l⚑ Player Inventory Backups: §e" + playerName));
-                        // The cap of 20 at line 258 matches the backup_number range 1..20 accepted
+                        // The cap of 20 below matches the backup_number range 1..20 accepted
                         // by "rollback player".
                         inspector.sendSystemMessage(Component.literal("§7Last 20 backups:"));
                         inspector.sendSystemMessage(Component.literal(""));

@@ -44,8 +44,9 @@ import net.drameto.nightcore.util.PauseManager;
 
 /**
  * Subscribes to NeoForge game events and defers all file and binary logging to the queue manager.
- * Values that can change later are read on the event thread before queuing. The per-player maps
- * are plain HashMaps used only inside the handlers, never inside queued tasks.
+ * Many values that can change later are read on the event thread before queuing, though some
+ * handlers read positions or container slots only when the task runs. The per-player maps are
+ * plain HashMaps used only inside the handlers, never inside queued tasks.
  */
 public class EventListener {
     // Track player's current chunk for ChunkEntryLogger
@@ -662,7 +663,7 @@ public class EventListener {
 
         AbstractContainerMenu container = event.getContainer();
 
-        // Expanded container detection - check for common container types
+        // Container detection - check for common container types
         String containerType = container.getClass().getSimpleName();
         BlockPos pos = null;
         String world = player.level().dimension().location().toString();
