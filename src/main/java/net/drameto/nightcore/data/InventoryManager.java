@@ -33,7 +33,8 @@ public class InventoryManager {
     /**
      * Reads the inventory at once, on the caller's (server) thread, then queues the write on a
      * worker thread and returns. Nothing is saved if the queue is paused or not running. Errors
-     * are caught here, so the queue counts a failed save as processed.
+     * are caught here: a failed read queues nothing, and the queue counts a failed write as
+     * processed.
      */
     public static void savePlayerInventory(ServerPlayer player) {
         byte[] inventoryData;
